@@ -3,7 +3,6 @@ package app.quarotra.android
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyMap
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * React Native's part, for the example and the tests: the context that the host hands
@@ -39,23 +37,18 @@ class ReactHost(private val report: (String) -> Unit) {
     .single { it.name == "VpnProfile" } as VpnProfileModule
   val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
 
+  /** Reports "install reject vpn_install: message" or "install resolve {ok=true}". */
   fun promise(call: String): Promise = mock(Promise::class.java) {
-    report("$call ${it.method.name} ${it.arguments.take(2).joinToString(" ")}")
+    report("$call ${it.method.name} ${it.arguments.take(2).joinToString(": ")}")
     null
   }
 
-  /** A VPN network comes up on the device, with no callback told. */
-  fun addVpnNetwork(netId: Int): Network {
+  /** A network comes up on the device, with no callback told. */
+  fun addNetwork(netId: Int, transport: Int = NetworkCapabilities.TRANSPORT_VPN): Network {
     val network = ShadowNetwork.newInstance(netId)
     val caps = ShadowNetworkCapabilities.newInstance()
-    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
-    connectivity.addNetwork(
-      network,
-      ShadowNetworkInfo.newInstance(
-        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true,
-        NetworkInfo.State.CONNECTED
-      )
-    )
+    shadowOf(caps).addTransportType(transport)
+    connectivity.addNetwork(network, null)
     connectivity.setNetworkCapabilities(network, caps)
     return network
   }
