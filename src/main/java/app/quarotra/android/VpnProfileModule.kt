@@ -7,6 +7,8 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.VpnManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -62,6 +64,16 @@ class VpnProfileModule(private val reactContext: ReactApplicationContext) :
     }
   }
 
+  private val handler = Handler(Looper.getMainLooper())
+
+  // A start whose tunnel never comes up (no onAvailable) stops being "connecting" after a while.
+  private val connectTimeout = Runnable {
+    if (connecting) {
+      connecting = false
+      emitStatus(if (vpnActive) "connected" else "idle")
+    }
+  }
+
   private fun ensureCallback() {
     if (callbackRegistered) return
     // A default NetworkRequest carries NOT_VPN, which would exclude every VPN network; removing it
@@ -71,8 +83,15 @@ class VpnProfileModule(private val reactContext: ReactApplicationContext) :
       .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
       .build()
     connectivity.registerNetworkCallback(request, networkCallback)
-    // The callback is registered at most once and never unregistered.
+    // The callback is registered at most once and unregistered when the module is invalidated.
     callbackRegistered = true
+  }
+
+  override fun invalidate() {
+    handler.removeCallbacks(connectTimeout)
+    if (callbackRegistered) connectivity.unregisterNetworkCallback(networkCallback)
+    callbackRegistered = false
+    super.invalidate()
   }
 
   private fun emitStatus(status: String) {
@@ -91,7 +110,7 @@ class VpnProfileModule(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun removeListeners(count: Int) {
-    // Kayıt kalıcı; burada yapılacak bir şey yok.
+    // Kayıt modül kapanana (invalidate) kadar kalır; burada yapılacak bir şey yok.
   }
 
   // IKEv2/IPsec profili, önceden paylaşılmış anahtarla (PSK) kurulur.
@@ -149,6 +168,8 @@ class VpnProfileModule(private val reactContext: ReactApplicationContext) :
       connecting = true
       emitStatus("connecting")
       vpnManager!!.startProvisionedVpnProfile()
+      handler.removeCallbacks(connectTimeout)
+      handler.postDelayed(connectTimeout, CONNECT_TIMEOUT_MS)
       val result = Arguments.createMap()
       result.putBoolean("ok", true)
       result.putString("status", "connecting")
@@ -208,5 +229,9 @@ class VpnProfileModule(private val reactContext: ReactApplicationContext) :
     result.putBoolean("ok", true)
     result.putString("status", status)
     promise.resolve(result)
+  }
+
+  companion object {
+    private const val CONNECT_TIMEOUT_MS = 30_000L
   }
 }

@@ -9,6 +9,7 @@ import android.net.NetworkRequest
 import android.net.VpnManager
 import android.net.VpnProfileState
 import android.os.Build
+import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [VpnProfileModuleTest.OnceConnectivityManager::class])
@@ -123,6 +125,18 @@ class VpnProfileModuleTest {
         "start resolve {ok=true, status=connecting}; " +
         "currentStatus resolve {ok=true, status=connecting}; " +
         "VpnStatusChanged {status=connected}; VpnStatusChanged {status=idle}",
+      settled()
+    )
+  }
+
+  @Test
+  fun startThatNeverConnectsFallsBackToIdle() {
+    start()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+    status()
+    assertEquals(
+      "VpnStatusChanged {status=connecting}; start resolve {ok=true, status=connecting}; " +
+        "VpnStatusChanged {status=idle}; currentStatus resolve {ok=true, status=idle}",
       settled()
     )
   }
