@@ -18,8 +18,6 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
-import kotlin.text.Charsets
-
 /**
  * Needed for allNetworks and startActivityForResult.
  */
